@@ -1,0 +1,9 @@
+package si.cynelor.setup.wifi
+
+/**
+ * Either a parsed config form or a failure message.
+ */
+private sealed interface ConfigFetchResult {
+    data class Success(val form: CyneLorConfigForm) : ConfigFetchResult
+    data class Failure(val message: String) : ConfigFetchResult
+}
