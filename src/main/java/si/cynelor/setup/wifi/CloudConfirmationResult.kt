@@ -3,7 +3,7 @@ package si.cynelor.setup.wifi
 /**
  * Failure marks TLS problems separately so callers can report them differently.
  */
-private sealed interface CloudConfirmationResult {
+sealed interface CloudConfirmationResult {
     data class Success(val message: String) : CloudConfirmationResult
     data class Failure(val message: String, val isTlsFailure: Boolean = false) : CloudConfirmationResult
 }

@@ -3,7 +3,7 @@ package si.cynelor.setup.wifi
 /**
  * Either a parsed config form or a failure message.
  */
-private sealed interface ConfigFetchResult {
+sealed interface ConfigFetchResult {
     data class Success(val form: CyneLorConfigForm) : ConfigFetchResult
     data class Failure(val message: String) : ConfigFetchResult
 }

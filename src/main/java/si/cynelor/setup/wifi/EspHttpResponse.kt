@@ -3,7 +3,7 @@ package si.cynelor.setup.wifi
 /**
  * Status code and body text of one HTTP reply.
  */
-private data class EspHttpResponse(
+data class EspHttpResponse(
     val statusCode: Int,
     val body: String
 )

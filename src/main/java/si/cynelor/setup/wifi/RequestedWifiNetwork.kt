@@ -6,7 +6,7 @@ import android.net.Network
 /**
  * Callback may be null when no network request needs unregistering.
  */
-private data class RequestedWifiNetwork(
+data class RequestedWifiNetwork(
     val network: Network,
     val callback: ConnectivityManager.NetworkCallback?
 )

@@ -15,5 +15,15 @@ data class SetupState(
     val configForm: CyneLorConfigForm = CyneLorConfigForm(),
     val dashboardData: CyneLorDashboardData? = null,
     val dashboardMessage: String = "",
-    val cloudConfirmationMessage: String = ""
+    val cloudConfirmationMessage: String = "",
+    val missingPermissionMessage: String = "",
+    val isLocationSettingsRequired: Boolean = false,
+    val automaticWifiSwitchSupported: Boolean = false,
+    val isConnecting: Boolean = false,
+    val retryVisible: Boolean = false,
+    val lastError: String? = null,
+    val hint: String = "",
+    val configResult: String? = null,
+    val isSendingConfig: Boolean = false,
+    val connectedSsid: String = ""
 )

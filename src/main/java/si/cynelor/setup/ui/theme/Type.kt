@@ -1,0 +1,5 @@
+package si.cynelor.setup.ui.theme
+
+import androidx.compose.material3.Typography
+
+val Typography = Typography()
