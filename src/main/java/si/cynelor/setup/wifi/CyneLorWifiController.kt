@@ -896,7 +896,7 @@ class CyneLorWifiController(
     private suspend fun isDevicePageReachable(network: Network): Boolean = withContext(Dispatchers.IO) {
         runCatching {
             // Only HTTP 200 counts as reachable; redirects and other codes return false.
-            val connection = network.openConnection(URL("http://192.168.123.123/")) as HttpURLConnection
+            val connection = network.openConnection(URL("http", deviceHost, deviceHttpPort, "/")) as HttpURLConnection
             try {
                 connection.responseCode == 200
             } finally {
@@ -1410,7 +1410,7 @@ class CyneLorWifiController(
             network = network,
             form = form,
             payload = payload,
-            url = CLOUD_CONFIRMATION_ENDPOINT,
+            url = System.getProperty("cynelor.cloud.url", CLOUD_CONFIRMATION_ENDPOINT),
         )
         // Retry over plain HTTP when the HTTPS attempt failed at the TLS level.
         if (httpsResult is CloudConfirmationResult.Failure && httpsResult.isTlsFailure) {
@@ -1419,7 +1419,7 @@ class CyneLorWifiController(
                 network = network,
                 form = form,
                 payload = payload,
-                url = CLOUD_CONFIRMATION_ENDPOINT_HTTP,
+                url = System.getProperty("cynelor.cloud.http.url", CLOUD_CONFIRMATION_ENDPOINT_HTTP),
             )
         }
         httpsResult
@@ -1535,13 +1535,13 @@ class CyneLorWifiController(
     ): EspHttpResponse {
         val socket = network.socketFactory.createSocket()
         socket.soTimeout = 1_500
-        socket.connect(InetSocketAddress("192.168.123.123", 80), 1_000)
+        socket.connect(InetSocketAddress(deviceHost, deviceHttpPort), 1_000)
 
         return socket.use {
             val payload = body?.toByteArray(Charsets.UTF_8) ?: ByteArray(0)
             val request = buildString {
                 append("$method $path HTTP/1.1\r\n")
-                append("Host: 192.168.123.123\r\n")
+                append("Host: $deviceHost\r\n")
                 append("Accept: application/json\r\n")
                 append("Connection: close\r\n")
                 if (payload.isNotEmpty()) {
@@ -1829,6 +1829,10 @@ class CyneLorWifiController(
         private const val DefaultWifiPollDelayMs = 1000L
         private const val DeviceHost = "192.168.123.123"
         private const val DeviceHttpPort = 80
+
+        // The device address is a setting, so a run can point it at a stand-in.
+        private val deviceHost: String get() = System.getProperty("cynelor.device.host", DeviceHost)
+        private val deviceHttpPort: Int get() = Integer.getInteger("cynelor.device.port", DeviceHttpPort)
         private const val DevicePageCheckAttempts = 7
         private const val DevicePageCheckDelayMs = 1500L
         private const val DevicePageConnectTimeoutMs = 1500

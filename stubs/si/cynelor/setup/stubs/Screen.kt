@@ -1,0 +1,91 @@
+// Host stand-in for a person at the phone: starts MainActivity under Robolectric and reads and drives its Compose
+// screen through the semantics tree (Compose's ui-test is not served here), idling the paused main looper as the
+// phone's time passes. Shared by the start and the tests.
+package si.cynelor.setup.stubs
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import java.io.File
+import java.time.Duration
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import si.cynelor.setup.MainActivity
+
+class Screen private constructor(val controller: ActivityController<MainActivity>) {
+    val activity: MainActivity get() = controller.get()
+
+    /** Runs what is due on the main thread, then lets the phone's clock run on by [millis]. */
+    fun idle(millis: Long = 0) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (millis > 0) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+    }
+
+    /** Idles until [done] holds: work on other threads (HTTP) finishes in real time and posts back to the main one. */
+    fun waitUntil(what: String = "", stepMillis: Long = 0, done: () -> Boolean) {
+        val deadline = System.nanoTime() + 30_000_000_000L
+        while (true) {
+            idle(stepMillis)
+            if (done()) return
+            check(System.nanoTime() < deadline) { "still waiting for $what; screen: ${texts()}" }
+            Thread.sleep(5)
+        }
+    }
+
+    fun waitForText(part: String, stepMillis: Long = 0) = waitUntil(part, stepMillis) { texts().any { part in it } }
+
+    fun nodes(): List<SemanticsNode> =
+        root(activity.window.decorView)!!.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true)
+
+    fun texts(): List<String> = nodes().flatMap { node ->
+        node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text)
+    }
+
+    fun has(text: String): Boolean = nodes().any { node(it, text) }
+
+    fun isEnabled(text: String): Boolean = SemanticsProperties.Disabled !in nodes().first { node(it, text) }.config
+
+    fun click(text: String) {
+        nodes().first { node(it, text) }.config[SemanticsActions.OnClick].action!!()
+        idle()
+    }
+
+    fun type(label: String, value: String) {
+        nodes().first { SemanticsProperties.EditableText in it.config && node(it, label) }
+            .config[SemanticsActions.SetText].action!!(AnnotatedString(value))
+        idle()
+    }
+
+    fun field(label: String): String =
+        nodes().first { SemanticsProperties.EditableText in it.config && node(it, label) }
+            .config[SemanticsProperties.EditableText].text
+
+    fun screenshot(file: File) {
+        val view = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        file.parentFile?.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    private fun node(node: SemanticsNode, text: String) =
+        node.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text || it.text.startsWith("$text ") } == true
+
+    private fun root(view: View): RootForTest? = view as? RootForTest
+        ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { root(group.getChildAt(it)) } }
+
+    companion object {
+        fun launch(): Screen = Screen(Robolectric.buildActivity(MainActivity::class.java).setup()).also { it.idle(200) }
+    }
+}
