@@ -6,6 +6,7 @@ package si.cynelor.setup.stubs
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.node.RootForTest
@@ -20,19 +21,30 @@ import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowSystemClock
 import si.cynelor.setup.MainActivity
 
 class Screen private constructor(val controller: ActivityController<MainActivity>) {
     val activity: MainActivity get() = controller.get()
 
-    /** Runs what is due on the main thread, then lets the phone's clock run on by [millis]. */
-    fun idle(millis: Long = 0) {
-        shadowOf(Looper.getMainLooper()).idle()
-        if (millis > 0) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+    /**
+     * Lets the phone's clock run on by [millis] (by default a few frames, so the screen recomposes), running what falls
+     * due on the main thread. Task by task: the looper's own idle() spins for ever on the sync barrier that an endless
+     * animation (a progress mark) leaves at each frame.
+     */
+    fun idle(millis: Long = 100) {
+        val looper = shadowOf(Looper.getMainLooper())
+        val until = SystemClock.uptimeMillis() + millis
+        while (true) {
+            val next = looper.nextScheduledTaskTime
+            if (next == Duration.ZERO || next.toMillis() > until) break
+            looper.runOneTask()
+        }
+        if (SystemClock.uptimeMillis() < until) ShadowSystemClock.advanceBy(Duration.ofMillis(until - SystemClock.uptimeMillis()))
     }
 
     /** Idles until [done] holds: work on other threads (HTTP) finishes in real time and posts back to the main one. */
-    fun waitUntil(what: String = "", stepMillis: Long = 0, done: () -> Boolean) {
+    fun waitUntil(what: String = "", stepMillis: Long = 100, done: () -> Boolean) {
         val deadline = System.nanoTime() + 30_000_000_000L
         while (true) {
             idle(stepMillis)
@@ -42,7 +54,7 @@ class Screen private constructor(val controller: ActivityController<MainActivity
         }
     }
 
-    fun waitForText(part: String, stepMillis: Long = 0) = waitUntil(part, stepMillis) { texts().any { part in it } }
+    fun waitForText(part: String, stepMillis: Long = 100) = waitUntil(part, stepMillis) { texts().any { part in it } }
 
     fun nodes(): List<SemanticsNode> =
         root(activity.window.decorView)!!.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true)
@@ -51,6 +63,8 @@ class Screen private constructor(val controller: ActivityController<MainActivity
         node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
             listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text)
     }
+
+    fun showsProgress(): Boolean = nodes().any { SemanticsProperties.ProgressBarRangeInfo in it.config }
 
     fun has(text: String): Boolean = nodes().any { node(it, text) }
 
@@ -86,6 +100,8 @@ class Screen private constructor(val controller: ActivityController<MainActivity
         ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { root(group.getChildAt(it)) } }
 
     companion object {
-        fun launch(): Screen = Screen(Robolectric.buildActivity(MainActivity::class.java).setup()).also { it.idle(200) }
+        fun launch(): Screen {
+            return Screen(Robolectric.buildActivity(MainActivity::class.java).setup()).also { it.idle(200) }
+        }
     }
 }
