@@ -35,9 +35,9 @@ class Screen private constructor(val controller: ActivityController<MainActivity
     fun idle(millis: Long = 100) {
         val looper = shadowOf(Looper.getMainLooper())
         val until = SystemClock.uptimeMillis() + millis
-        while (true) {
+        while (SystemClock.uptimeMillis() <= until) {
             val next = looper.nextScheduledTaskTime
-            if (next == Duration.ZERO || next.toMillis() > until) break
+            if (looper.isIdle && (next == Duration.ZERO || next.toMillis() > until)) break
             looper.runOneTask()
         }
         if (SystemClock.uptimeMillis() < until) ShadowSystemClock.advanceBy(Duration.ofMillis(until - SystemClock.uptimeMillis()))
@@ -71,6 +71,7 @@ class Screen private constructor(val controller: ActivityController<MainActivity
     fun isEnabled(text: String): Boolean = SemanticsProperties.Disabled !in nodes().first { node(it, text) }.config
 
     fun click(text: String) {
+        waitUntil(text) { has(text) }
         nodes().first { node(it, text) }.config[SemanticsActions.OnClick].action!!()
         idle()
     }
@@ -84,6 +85,12 @@ class Screen private constructor(val controller: ActivityController<MainActivity
     fun field(label: String): String =
         nodes().first { SemanticsProperties.EditableText in it.config && node(it, label) }
             .config[SemanticsProperties.EditableText].text
+
+    /** Closes the activity and runs what that leaves on the main thread. */
+    fun finish() {
+        if (!activity.isDestroyed) controller.pause().stop().destroy()
+        idle()
+    }
 
     fun screenshot(file: File) {
         val view = activity.window.decorView
@@ -100,6 +107,7 @@ class Screen private constructor(val controller: ActivityController<MainActivity
         ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { root(group.getChildAt(it)) } }
 
     companion object {
+
         fun launch(): Screen {
             return Screen(Robolectric.buildActivity(MainActivity::class.java).setup()).also { it.idle(200) }
         }

@@ -63,11 +63,10 @@ class MainActivity : ComponentActivity() {
                     setupState.step,
                     setupState.isConnected,
                     setupState.selectedDevice?.bssid,
-                    setupState.hasAttemptedConfigLoad,
                 ) {
-                    // hasAttemptedConfigLoad is a key and part of the check, so the automatic load
-                    // runs at most once per attempt flag; an explicit reload goes through force =
-                    // true instead.
+                    // hasAttemptedConfigLoad is only part of the check, so the automatic load runs at
+                    // most once per attempt flag; as a key it would cancel the load that sets it. An
+                    // explicit reload goes through force = true instead.
                     if (setupState.step == ConnectionStep.ConfigForm &&
                         setupState.isConnected &&
                         !setupState.hasAttemptedConfigLoad

@@ -2,12 +2,11 @@ package si.cynelor.setup
 
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import si.cynelor.setup.stubs.Screen
 
 class MainActivityTest : SetupTestBase() {
     @Test
     fun startShowsTheDeviceListAndOffersToAskForPermissions() {
-        val screen = Screen.launch()
+        val screen = launch()
         val texts = screen.texts()
         assertTrue(texts.toString(), "CyneLor Setup" in texts)
         assertTrue(texts.toString(), "Tap Scan again to search for CyneLor networks." in texts)

@@ -24,7 +24,7 @@ class ScanTest : SetupTestBase() {
 
     @Test
     fun grantedPermissionsScanListsCyneLorNetworksStrongestFirstAndSelectRecordsOne() {
-        val screen = Screen.launch()
+        val screen = launch()
         screen.click("Allow permissions")
         grantPermissions()
         answerPermissionRequest(screen, PackageManager.PERMISSION_GRANTED)
@@ -43,7 +43,7 @@ class ScanTest : SetupTestBase() {
 
     @Test
     fun deniedPermissionsKeepTheScreenAndAddTheMessage() {
-        val screen = Screen.launch()
+        val screen = launch()
         screen.click("Scan")
         assertEquals(2, shadowOf(screen.activity).lastRequestedPermission.requestedPermissions.size)
         answerPermissionRequest(screen, PackageManager.PERMISSION_DENIED)
@@ -57,7 +57,7 @@ class ScanTest : SetupTestBase() {
     @Test
     fun eachStopOfTheScanHasItsOwnMessage() {
         grantPermissions()
-        val screen = Screen.launch()
+        val screen = launch()
         screen.click("Connect")
         assertTrue("Select a CyneLor network first." in screen.texts())
 

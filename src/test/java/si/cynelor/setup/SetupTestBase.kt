@@ -44,6 +44,7 @@ abstract class SetupTestBase {
 
     @After
     fun stopStandIns() {
+        if (::screen.isInitialized) screen.finish()
         device.close()
         cloud.close()
     }
@@ -51,13 +52,21 @@ abstract class SetupTestBase {
     fun grantPermissions() =
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.NEARBY_WIFI_DEVICES)
 
-    /** Scans, selects CyneLor-Wheel-01 and taps Connect; the radio answers, so the app reaches the config form. */
-    fun connectToDevice(): Screen {
+    fun launch(): Screen = Screen.launch().also { screen = it }
+
+    /** Scans, selects CyneLor-Wheel-01 and taps Connect. */
+    fun selectAndConnect(): Screen {
         grantPermissions()
-        screen = Screen.launch()
+        launch()
         screen.click("Scan")
         screen.click("CyneLor-Wheel-01")
         screen.click("Connect")
+        return screen
+    }
+
+    /** Connects; the radio answers with the device's AP, so the app reaches the form and reads the settings. */
+    fun connectToDevice(): Screen {
+        selectAndConnect()
         radio.joinRequestedAccessPoint()
         screen.waitForText("Existing settings have been read.")
         return screen
