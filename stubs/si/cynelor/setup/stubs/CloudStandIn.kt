@@ -1,34 +1,37 @@
-// Stand-in for the cloud setup-confirmation API, which can't be had here. It listens on 127.0.0.1 over plain HTTP
-// and over HTTPS with a self-signed certificate made at start with the JDK's keytool, which the phone does not
-// trust, so the app's HTTPS attempt fails at the handshake and its HTTP fallback runs. A POST of the confirmation
+// Stand-in for the cloud setup-confirmation API, which can't be had here. It listens on 127.0.0.1 over plain HTTP,
+// and over TLS with a self-signed certificate made at start with the JDK's keytool: the phone does not trust it, so
+// the app's HTTPS attempt fails at the handshake and its HTTP fallback runs (the TLS listener only handshakes). A POST of the confirmation
 // JSON is checked for the fields the cloud needs; an accepted one is kept and answered with ok, a message made from
 // it and email_sent (a mail goes out once per e-mail and device); a refused one gets an HTTP error with "error".
 package si.cynelor.setup.stubs
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
-import com.sun.net.httpserver.HttpsConfigurator
-import com.sun.net.httpserver.HttpsServer
 import java.io.File
+import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.security.KeyStore
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
+import javax.net.ssl.SSLServerSocket
+import javax.net.ssl.SSLSocket
+import kotlin.concurrent.thread
 import org.json.JSONObject
 
 class CloudStandIn : AutoCloseable {
     private val http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-    private val https = HttpsServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+    private val tls = selfSignedContext().serverSocketFactory
+        .createServerSocket(0, 50, InetAddress.getByName("127.0.0.1")) as SSLServerSocket
     val accepted = mutableListOf<JSONObject>()
 
     val httpUrl: String get() = "http://127.0.0.1:${http.address.port}$PATH"
-    val httpsUrl: String get() = "https://127.0.0.1:${https.address.port}$PATH"
+    val httpsUrl: String get() = "https://127.0.0.1:${tls.localPort}$PATH"
 
     init {
-        https.httpsConfigurator = HttpsConfigurator(selfSignedContext())
-        listOf(http, https).forEach { server ->
-            server.createContext(PATH) { exchange -> exchange.use { handle(it) } }
-            server.start()
+        http.createContext(PATH) { exchange -> exchange.use { handle(it) } }
+        http.start()
+        thread(isDaemon = true, name = "cloud-stand-in-tls") {
+            while (!tls.isClosed) runCatching { tls.accept().use { (it as SSLSocket).startHandshake() } }
         }
     }
 
@@ -73,7 +76,7 @@ class CloudStandIn : AutoCloseable {
 
     override fun close() {
         http.stop(0)
-        https.stop(0)
+        tls.close()
     }
 
     private companion object {

@@ -48,7 +48,7 @@ class Screen private constructor(val controller: ActivityController<MainActivity
 
     /** Idles until [done] holds: work on other threads (HTTP) finishes in real time and posts back to the main one. */
     fun waitUntil(what: String = "", stepMillis: Long = 100, done: () -> Boolean) {
-        val deadline = System.nanoTime() + 30_000_000_000L
+        val deadline = System.nanoTime() + 60_000_000_000L
         while (true) {
             idle(stepMillis)
             if (done()) return

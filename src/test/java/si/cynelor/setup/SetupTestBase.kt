@@ -9,6 +9,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.ConscryptMode
 import si.cynelor.setup.stubs.CloudStandIn
 import si.cynelor.setup.stubs.DeviceStandIn
 import si.cynelor.setup.stubs.JvmDnsNetworkShadow
@@ -20,6 +21,7 @@ import si.cynelor.setup.stubs.pointSettingsAt
 /** Starts the stand-ins and points the app at them; each test launches MainActivity itself. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [JvmDnsNetworkShadow::class], instrumentedPackages = ["si.cynelor.setup.wifi"])
+@ConscryptMode(ConscryptMode.Mode.OFF)
 abstract class SetupTestBase {
     val app get() = RuntimeEnvironment.getApplication()
     val device = DeviceStandIn(
