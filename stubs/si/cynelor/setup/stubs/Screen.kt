@@ -47,7 +47,7 @@ class Screen private constructor(val controller: ActivityController<MainActivity
     }
 
     /** Idles until [done] holds: work on other threads (HTTP) finishes in real time and posts back to the main one. */
-    fun waitUntil(what: String = "", stepMillis: Long = 100, done: () -> Boolean) {
+    fun waitUntil(what: String = "", stepMillis: Long = 20, done: () -> Boolean) {
         val deadline = System.nanoTime() + 60_000_000_000L
         while (true) {
             idle(stepMillis)
@@ -57,7 +57,7 @@ class Screen private constructor(val controller: ActivityController<MainActivity
         }
     }
 
-    fun waitForText(part: String, stepMillis: Long = 100) = waitUntil(part, stepMillis) { texts().any { part in it } }
+    fun waitForText(part: String, stepMillis: Long = 20) = waitUntil(part, stepMillis) { texts().any { part in it } }
 
     fun nodes(): List<SemanticsNode> =
         root(activity.window.decorView)!!.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true)
