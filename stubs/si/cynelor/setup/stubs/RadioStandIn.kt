@@ -102,7 +102,7 @@ class RadioStandIn(private val context: Context) {
 
     fun loseAccessPoint() {
         val network = accessPointNetwork ?: return
-        connectivityManager.let { shadowOf(it).networkCallbacks.toList() }.forEach { it.onLost(network) }
+        shadowOf(connectivityManager).networkCallbacks.toList().forEach { it.onLost(network) }
     }
 
     /** Makes the user's Wi-Fi the active network, and hands it to a pending request for internet. */

@@ -8,9 +8,11 @@ import org.robolectric.shadows.ShadowLog
 import si.cynelor.setup.stubs.Screen
 
 class SaveTest : SetupTestBase() {
-    private fun fillAndSave(): Screen {
+    /** Connects, types the user's e-mail and these field values, then taps Save configuration. */
+    private fun fillAndSave(vararg fields: Pair<String, String>): Screen {
         val screen = connectToDevice()
         screen.type("User e-mail", "ada@example.com")
+        fields.forEach { (label, value) -> screen.type(label, value) }
         screen.click("Save configuration")
         return screen
     }
@@ -33,10 +35,7 @@ class SaveTest : SetupTestBase() {
 
     @Test
     fun eachCheckAndADeviceErrorKeepTheFormWithTheirMessage() {
-        val screen = connectToDevice()
-        screen.type("User e-mail", "ada@example.com")
-        screen.type("Upload interval (min)", "daily")
-        screen.click("Save configuration")
+        val screen = fillAndSave("Upload interval (min)" to "daily")
         screen.waitForText("Enter an upload interval from 1 to 1440 minutes.")
 
         screen.type("User e-mail", "ada@example")
@@ -75,10 +74,7 @@ class SaveTest : SetupTestBase() {
 
     @Test
     fun withoutTheWifiTheAppRequestsItAfterTheWaitAndShowsTheCloudsRefusal() {
-        val screen = connectToDevice()
-        screen.type("User e-mail", "ada@example.com")
-        screen.type("Wheel ID", "")
-        screen.click("Save configuration")
+        val screen = fillAndSave("Wheel ID" to "")
         screen.waitForText("Android did not automatically connect to HomeNet. Trying a dedicated connection from the app.", stepMillis = 1_000)
         assertTrue(radio.pendingRequests().values.single().hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET))
 
