@@ -59,16 +59,20 @@ class MainActivity : ComponentActivity() {
                         wifiController.verifyDevicePage()
                     }
                 }
+                val step = setupState.step
+                val isConnected = setupState.isConnected
                 LaunchedEffect(
-                    setupState.step,
-                    setupState.isConnected,
+                    step,
+                    isConnected,
                     setupState.selectedDevice?.bssid,
                 ) {
                     // hasAttemptedConfigLoad is only part of the check, so the automatic load runs at
                     // most once per attempt flag; as a key it would cancel the load that sets it. An
-                    // explicit reload goes through force = true instead.
-                    if (setupState.step == ConnectionStep.ConfigForm &&
-                        setupState.isConnected &&
+                    // explicit reload goes through force = true instead. Step and connection are the
+                    // keys this effect started with: one that starts late, after the form is shown,
+                    // must not begin a load that the form's own effect then cancels.
+                    if (step == ConnectionStep.ConfigForm &&
+                        isConnected &&
                         !setupState.hasAttemptedConfigLoad
                     ) {
                         wifiController.loadExistingConfig()

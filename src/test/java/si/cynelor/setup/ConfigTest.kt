@@ -24,6 +24,18 @@ class ConfigTest : SetupTestBase() {
     }
 
     @Test
+    fun aNewConnectionReadsTheSettingsAgain() {
+        val screen = connectToDevice()
+        screen.click("Disconnect")
+        device.settings = JSONObject(device.settings.toString()).put("wheel_id", "W9")
+        screen.click("CyneLor-Wheel-02")
+        screen.click("Connect")
+        radio.joinRequestedAccessPoint()
+        screen.waitForText("Existing settings have been read.")
+        assertEquals("W9", screen.field("Wheel ID"))
+    }
+
+    @Test
     fun everyFieldOfTheFormIsEditableAndThePasswordsAreHidden() {
         val screen = connectToDevice()
         val labels = listOf(

@@ -10,6 +10,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import si.cynelor.setup.stubs.RadioStandIn
 
 class ConnectTest : SetupTestBase() {
     private val connectivityManager get() = app.getSystemService(ConnectivityManager::class.java)
@@ -72,6 +73,8 @@ class ConnectTest : SetupTestBase() {
         val screen = selectAndConnect()
         radio.joinRequestedAccessPoint()
         screen.waitForText("Connected to the local CyneLor Wi-Fi. Waiting for the device web server ... (1/7)")
+        // A scan that the phone finishes meanwhile neither shows the list nor stops the check.
+        radio.broadcast(RadioStandIn.AccessPoint("CyneLor-Wheel-01", "24:6f:28:00:00:01", -50))
         screen.waitForText("(7/7)", stepMillis = 1_500)
         screen.waitForText("is not responding yet. Try Connect again or disconnect.", stepMillis = 1_500)
         assertTrue(screen.has("Scan"))

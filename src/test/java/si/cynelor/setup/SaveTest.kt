@@ -73,6 +73,13 @@ class SaveTest : SetupTestBase() {
     }
 
     @Test
+    fun whenTheWifiNeverComesTheConfirmationTimesOutAndLeavesNoRequestBehind() {
+        val screen = fillAndSave()
+        screen.waitForText("Timeout while sending cloud confirmation.", stepMillis = 1_000)
+        assertTrue(radio.pendingRequests().isEmpty())
+    }
+
+    @Test
     fun withoutTheWifiTheAppRequestsItAfterTheWaitAndShowsTheCloudsRefusal() {
         val screen = fillAndSave("Wheel ID" to "")
         screen.waitForText("Android did not automatically connect to HomeNet. Trying a dedicated connection from the app.", stepMillis = 1_000)

@@ -26,6 +26,7 @@ import java.net.InetSocketAddress
 import java.net.SocketTimeoutException
 import java.net.URL
 import javax.net.ssl.SSLHandshakeException
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -246,7 +247,7 @@ class CyneLorWifiController(
             return
         }
 
-        // A timeout becomes a Failure with a fixed message; only dashboardStatusMessage changes
+        // A timeout becomes a Failure with a fixed message; only dashboardMessage changes
         // then, so old dashboardData stays on screen.
         val result = withTimeoutOrNull(DashboardFetchMaxWaitMs) {
             fetchDashboardData(network)
@@ -684,6 +685,7 @@ class CyneLorWifiController(
             current.copy(
                 step = ConnectionStep.CheckingDevice,
                 isConnected = true,
+                hasAttemptedConfigLoad = false,
                 retryVisible = false,
                 isScanning = false,
                 message = "The app is bound to ${cyneLorDevice.ssid}. Enter the settings and tap Save configuration.",
@@ -823,8 +825,8 @@ class CyneLorWifiController(
     private fun publishScanResults(prefix: String? = null) {
         val current = state
         // Scan broadcasts keep arriving while the device network is in use; they are ignored in
-        // these steps so the list does not overwrite the form or save progress.
-        if (current.step == ConnectionStep.ConfigForm || current.step == ConnectionStep.SavingConfig || current.step == ConnectionStep.ConfirmingCloud || current.step == ConnectionStep.ConfigSaved) return
+        // these steps so the list does not overwrite the page check, the form or save progress.
+        if (current.step == ConnectionStep.CheckingDevice || current.step == ConnectionStep.ConfigForm || current.step == ConnectionStep.SavingConfig || current.step == ConnectionStep.ConfirmingCloud || current.step == ConnectionStep.ConfigSaved) return
 
         val results = wifiManager.scanResults
             .asSequence()
@@ -1234,8 +1236,14 @@ class CyneLorWifiController(
         // Only a network that has both internet and a matching SSID completes the deferred, so a
         // network that appears without internet keeps the wait going until the timeout. On timeout
         // null is returned and the caller reports a Wi-Fi timeout.
-        val network = withTimeoutOrNull(NETWORK_ATTEMPT_TIMEOUT_MS) {
-            configuredNetwork.await()
+        val network = try {
+            withTimeoutOrNull(NETWORK_ATTEMPT_TIMEOUT_MS) {
+                configuredNetwork.await()
+            }
+        } catch (cancelled: CancellationException) {
+            // The save's overall timeout can end this wait first; the request is released then too.
+            runCatching { connectivityManager.unregisterNetworkCallback(callback) }
+            throw cancelled
         }
 
         if (network == null) {
