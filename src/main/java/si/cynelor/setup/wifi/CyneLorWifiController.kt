@@ -316,7 +316,7 @@ class CyneLorWifiController(
         }
 
         val intervalMin = form.uploadIntervalMin.toIntOrNull()
-        if (intervalMin == null || intervalMin !in 1..1440) {
+        if (intervalMin == null || intervalMin !in MinUploadIntervalMin..MaxUploadIntervalMin) {
             update {
                 it.copy(
                     message = "Enter an upload interval from 1 to 1440 minutes.",
@@ -336,7 +336,7 @@ class CyneLorWifiController(
             )
         }
 
-        val postResult = withTimeoutOrNull(10_000L) {
+        val postResult = withTimeoutOrNull(ConfigPostMaxWaitMs) {
             postConfig(
                 network = network,
                 payload = payload
@@ -369,10 +369,10 @@ class CyneLorWifiController(
                 }
 
                 // Give Android time to leave the CyneLor AP before the cloud request.
-                delay(15_000L)
+                delay(ReleaseCyneLorBeforeUserWifiMs)
 
                 val cloudResult = try {
-                    withTimeoutOrNull(120_000L) {
+                    withTimeoutOrNull(CloudConfirmationMaxWaitMs) {
                         confirmSavedConfigInCloud(form)
                     } ?: CloudConfirmationResult.Failure(
                         message = "Timeout while sending cloud confirmation."
@@ -617,7 +617,7 @@ class CyneLorWifiController(
         // reported before any bind succeeded.
         if (connectedNetwork != network) return
         // A loss shortly after binding is treated as Android still switching networks.
-        if (cyneLorConnectedAtMillis > 0L && System.currentTimeMillis() - cyneLorConnectedAtMillis < 3_000L) {
+        if (cyneLorConnectedAtMillis > 0L && System.currentTimeMillis() - cyneLorConnectedAtMillis < CyneLorConnectionGraceMs) {
             // Within 3 seconds of binding, a loss on the config form only updates the message. For
             // example, bound at 10_000 ms and lost at 12_500 ms gives 2_500 < 3_000. Any other
             // step in that window falls through to a full reset.
@@ -709,13 +709,13 @@ class CyneLorWifiController(
         // Up to 7 tries with a 1_500 ms pause after each failed one, about 10.5 s of waiting plus
         // probe time. The loop stops quietly if the bound network changes or the state stops
         // reporting a connection.
-        repeat(7) { attempt ->
+        repeat(DevicePageCheckAttempts) { attempt ->
             if (connectedNetwork != network || !state.isConnected) return
 
             update { current ->
                 current.copy(
                     step = ConnectionStep.CheckingDevice,
-                    message = "Connected to the local CyneLor Wi-Fi. Waiting for the device web server ... (${attempt + 1}/7)",
+                    message = "Connected to the local CyneLor Wi-Fi. Waiting for the device web server ... (${attempt + 1}/$DevicePageCheckAttempts)",
                     diagnostics = networkDiagnostics(network)
                 )
             }
@@ -732,7 +732,7 @@ class CyneLorWifiController(
                 return
             }
 
-            delay(1_500)
+            delay(DevicePageCheckDelayMs)
         }
 
         update { current ->
@@ -830,7 +830,7 @@ class CyneLorWifiController(
 
         val results = wifiManager.scanResults
             .asSequence()
-            .filter { it.cleanSsid().startsWith("CyneLor") }
+            .filter { it.cleanSsid().startsWith(SsidPrefix) }
             .filter { !it.BSSID.isNullOrBlank() }
             .sortedByDescending { it.level }
             .map { result ->
@@ -1002,7 +1002,7 @@ class CyneLorWifiController(
         // confirmation.
         val connectedNetwork = waitForDefaultWifiNetwork(
             expectedSsid = form.ssid,
-            timeoutMs = 45_000L,
+            timeoutMs = DefaultWifiAutoWaitMs,
         )
             ?.let { RequestedWifiNetwork(it, null) }
             ?: requestConfiguredWifiNetwork(form)
@@ -1149,7 +1149,7 @@ class CyneLorWifiController(
 
             // Polls once per second until the deadline. The deadline uses wall-clock time, so a
             // change to the system clock moves it.
-            delay(1_000)
+            delay(DefaultWifiPollDelayMs)
         }
 
         val summary = "Android did not automatically connect to $expectedSsid. Trying a dedicated connection from the app."
@@ -1443,15 +1443,15 @@ class CyneLorWifiController(
             val connection = network.openConnection(URL(url)) as HttpURLConnection
             try {
                 Log.d(
-                    "CyneLorSetup",
+                    TAG,
                     "stage=cloud-post-start url=$url ssid=${form.ssid} userEmail=${form.userEmail} payloadBytes=${payload.size}",
                 )
                 Log.d(
-                    "CyneLorSetup",
+                    TAG,
                     "stage=cloud-post-payload url=$url json=${String(payload, Charsets.UTF_8)}",
                 )
-                connection.connectTimeout = 15_000
-                connection.readTimeout = 20_000
+                connection.connectTimeout = CloudConnectTimeoutMs
+                connection.readTimeout = CloudReadTimeoutMs
                 connection.requestMethod = "POST"
                 connection.doOutput = true
                 connection.useCaches = false
@@ -1473,7 +1473,7 @@ class CyneLorWifiController(
                         responseStream.bufferedReader().use { it.readText() }
                     }.getOrDefault("")
                 Log.d(
-                    "CyneLorSetup",
+                    TAG,
                     "stage=cloud-post-response url=$url http=$status body=${responseBody.take(240)}",
                 )
 
@@ -1489,7 +1489,7 @@ class CyneLorWifiController(
             }
         }.getOrElse { error ->
             Log.d(
-                "CyneLorSetup",
+                TAG,
                 "stage=cloud-post-error url=$url error=${error::class.java.simpleName} message=${error.message}",
             )
             val description = when (error) {
@@ -1542,8 +1542,8 @@ class CyneLorWifiController(
         contentType: String? = null,
     ): EspHttpResponse {
         val socket = network.socketFactory.createSocket()
-        socket.soTimeout = 1_500
-        socket.connect(InetSocketAddress(deviceHost, deviceHttpPort), 1_000)
+        socket.soTimeout = EspSocketReadTimeoutMs
+        socket.connect(InetSocketAddress(deviceHost, deviceHttpPort), EspSocketConnectTimeoutMs)
 
         return socket.use {
             val payload = body?.toByteArray(Charsets.UTF_8) ?: ByteArray(0)
@@ -1575,7 +1575,7 @@ class CyneLorWifiController(
         var previous1 = -1
 
         // Headers end at the first empty line (CR LF CR LF).
-        while (headerBuilder.length < 8_192) {
+        while (headerBuilder.length < MaxHeaderBytes) {
             val next = input.read()
             if (next < 0) {
                 break
@@ -1666,7 +1666,7 @@ class CyneLorWifiController(
         var inString = false
         var escaped = false
 
-        while (builder.length < 64 * 1_024) {
+        while (builder.length < MaxJsonResponseChars) {
             val next = input.read()
             if (next < 0) {
                 break
@@ -1759,7 +1759,7 @@ class CyneLorWifiController(
 
         val capabilities = connectivityManager.getNetworkCapabilities(network) ?: return false
         // Without Wi-Fi details, older releases are given the benefit of the doubt
-        val wifiInfo = capabilities.transportInfo as? WifiInfo ?: return Build.VERSION.SDK_INT < 31
+        val wifiInfo = capabilities.transportInfo as? WifiInfo ?: return Build.VERSION.SDK_INT < Build.VERSION_CODES.S
 
         val connectedSsid = wifiInfo.ssid.cleanQuotedSsid()
         val connectedBssid = wifiInfo.bssid.orEmpty()
