@@ -856,7 +856,6 @@ class CyneLorWifiController(
                 step = ConnectionStep.DeviceList,
                 devices = results,
                 selectedDevice = latest.selectedDevice?.let { selected -> results.firstOrNull { it.ssid == selected.ssid } },
-                isConnected = latest.isConnected,
                 retryVisible = results.isEmpty(),
                 isScanning = false,
                 message = message,
@@ -1000,7 +999,7 @@ class CyneLorWifiController(
         // A default Wi-Fi already on the entered SSID is reused without a callback; only when none
         // appears within 45 seconds is the network requested explicitly, and failing both ends the
         // confirmation.
-        val connectedNetwork = waitForDefaultWifiNetwork(
+        val enteredWifi = waitForDefaultWifiNetwork(
             expectedSsid = form.ssid,
             timeoutMs = DefaultWifiAutoWaitMs,
         )
@@ -1010,12 +1009,12 @@ class CyneLorWifiController(
                 message = "Could not connect to the entered Wi-Fi ${form.ssid}. Check that this SSID is available at this location and that the password is correct.",
             )
 
-        val connectedSsid = networkSsid(connectedNetwork.network)
+        val connectedSsid = networkSsid(enteredWifi.network)
         // A null SSID is let through because Android may hide it; only a known, different SSID
         // stops the confirmation, and the requested network's callback is released first so the
         // request does not stay active.
         if (connectedSsid != null && connectedSsid != form.ssid) {
-            connectedNetwork.callback?.let { callback ->
+            enteredWifi.callback?.let { callback ->
                 runCatching { connectivityManager.unregisterNetworkCallback(callback) }
             }
             return CloudConfirmationResult.Failure(
@@ -1023,11 +1022,11 @@ class CyneLorWifiController(
             )
         }
 
-        val connectedFrequencyMhz = networkWifiFrequencyMhz(connectedNetwork.network)
+        val connectedFrequencyMhz = networkWifiFrequencyMhz(enteredWifi.network)
         // Without a frequency the band cannot be checked, so the confirmation stops rather than
         // risk handing the device a network it cannot join.
         if (connectedFrequencyMhz == null) {
-            connectedNetwork.callback?.let { callback ->
+            enteredWifi.callback?.let { callback ->
                 runCatching { connectivityManager.unregisterNetworkCallback(callback) }
             }
             return CloudConfirmationResult.Failure(
@@ -1038,7 +1037,7 @@ class CyneLorWifiController(
         // The device joins only 2.4 GHz networks, so any other band is rejected here before
         // anything is sent.
         if (!connectedFrequencyMhz.isTwoPointFourGhz()) {
-            connectedNetwork.callback?.let { callback ->
+            enteredWifi.callback?.let { callback ->
                 runCatching { connectivityManager.unregisterNetworkCallback(callback) }
             }
             return CloudConfirmationResult.Failure(
@@ -1057,16 +1056,16 @@ class CyneLorWifiController(
             }
             // Binding the whole process routes all sockets through this network; a false result
             // means nothing was sent.
-            val boundToNetwork = connectivityManager.bindProcessToNetwork(connectedNetwork.network)
+            val boundToNetwork = connectivityManager.bindProcessToNetwork(enteredWifi.network)
             if (!boundToNetwork) {
                 return CloudConfirmationResult.Failure(
                     message = "The app could not bind to the entered Wi-Fi ${form.ssid}. Confirmation was not sent.",
                 )
             }
-            postCloudConfirmation(connectedNetwork.network, form)
+            postCloudConfirmation(enteredWifi.network, form)
         } finally {
             connectivityManager.bindProcessToNetwork(null)
-            connectedNetwork.callback?.let { callback ->
+            enteredWifi.callback?.let { callback ->
                 runCatching { connectivityManager.unregisterNetworkCallback(callback) }
             }
         }
@@ -1102,7 +1101,7 @@ class CyneLorWifiController(
                 ssidMatches &&
                 frequencyMhz?.isTwoPointFourGhz() == true
             ) {
-                val summary = "Wi-Fi ${expectedSsid} is connected on ${frequencyMhz.toWifiBandLabel()}. Sending cloud confirmation."
+                val summary = "Wi-Fi $expectedSsid is connected on ${frequencyMhz.toWifiBandLabel()}. Sending cloud confirmation."
                 update { current ->
                     current.copy(
                         step = ConnectionStep.ConfirmingCloud,
@@ -1352,8 +1351,7 @@ class CyneLorWifiController(
     }
 
     private fun String.takeKnownBssid(): String? =
-        this
-            .takeIf { it.isNotBlank() && it != UNKNOWN_WIFI_BSSID }
+        takeIf { it.isNotBlank() && it != UNKNOWN_WIFI_BSSID }
 
     private fun Int.isTwoPointFourGhz(): Boolean =
         this in TWO_POINT_FOUR_GHZ_MIN_MHZ..TWO_POINT_FOUR_GHZ_MAX_MHZ
@@ -1754,8 +1752,7 @@ class CyneLorWifiController(
         copy(customName = customName.ifBlank { deviceName })
 
     private fun networkMatchesSelectedDevice(network: Network, selected: CyneLorDevice): Boolean {
-        val hasCyneLorIp = networkHasCyneLorAddressing(network)
-        if (hasCyneLorIp) return true
+        if (networkHasCyneLorAddressing(network)) return true
 
         val capabilities = connectivityManager.getNetworkCapabilities(network) ?: return false
         // Without Wi-Fi details, older releases are given the benefit of the doubt
@@ -1763,9 +1760,8 @@ class CyneLorWifiController(
 
         val connectedSsid = wifiInfo.ssid.cleanQuotedSsid()
         val connectedBssid = wifiInfo.bssid.orEmpty()
-        val savedBssid = selected.bssid
         val ssidMatches = connectedSsid == selected.ssid
-        val bssidMatches = connectedBssid.equals(savedBssid, ignoreCase = true)
+        val bssidMatches = connectedBssid.equals(selected.bssid, ignoreCase = true)
         val bssidHidden = connectedBssid.isBlank() || connectedBssid == CYNELOR_HIDDEN_BSSID
 
         return ssidMatches && (bssidMatches || bssidHidden)
