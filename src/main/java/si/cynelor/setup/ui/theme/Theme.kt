@@ -32,7 +32,7 @@ fun CyneLorTheme(
     darkTheme: Boolean = isSystemInDarkTheme(),
     content: @Composable () -> Unit
 ) {
-    // Typography must be defined elsewhere in this package.
+    // Typography is defined in Type.kt.
     MaterialTheme(
         colorScheme = if (darkTheme) DarkColors else LightColors,
         typography = Typography,
